@@ -189,12 +189,6 @@ public class Phone
     }
 
 
-    public boolean isForeground()
-    {
-        return this.m_bForeground;
-    }
-
-
     @SuppressWarnings("unchecked")
     private void open(Intent intent)
     {

@@ -64,6 +64,13 @@ public class AppJobsTest
     }
 
 
+    private void assertCheckResultInRed(int message)
+    {
+        assertEquals(phone.app.getString(message), text("tvCheckResult"));
+        assertEquals(Color.RED, ((TextView) phone.find("tvCheckResult")).getCurrentTextColor());
+    }
+
+
     private void scan()
     {
         phone.launch();
@@ -175,8 +182,7 @@ public class AppJobsTest
         phone.type("etPW_1", "1234");
         phone.type("etPW_2", "4321");
         phone.tap("Confirm");
-        assertEquals(phone.app.getString(R.string.pw_inconsistent), text("tvCheckResult"));
-        assertEquals(Color.RED, ((TextView) phone.find("tvCheckResult")).getCurrentTextColor());
+        assertCheckResultInRed(R.string.pw_inconsistent);
 
         phone.type("etPW_2", "1234");
         phone.tap("Confirm");
@@ -344,8 +350,7 @@ public class AppJobsTest
         phone.longPress("imbtnUnpair");
         phone.type("etPW_1", "9999");
         phone.tap("Confirm");
-        assertEquals(phone.app.getString(R.string.pw_wrong), text("tvCheckResult"));
-        assertEquals(Color.RED, ((TextView) phone.find("tvCheckResult")).getCurrentTextColor());
+        assertCheckResultInRed(R.string.pw_wrong);
 
         phone.type("etPW_1", "1234");
         phone.tap("Confirm");

@@ -182,7 +182,7 @@ public class LibraryJobsTest
 
 
     @Test
-    public void l4DeviceNameAndWiFiGoOutAsCommand0x51AndAreReportedUnderThePreviousCommand()
+    public void l4DeviceNameAndWiFiGoOutAsCommand0x51InTwentyByteWritesAndAreReportedUnderThePreviousCommand()
     {
         connect();
         dt205.cmdLogin("0000");
@@ -192,16 +192,16 @@ public class LibraryJobsTest
         phone.settle();
         dt205.cmdGetDeviceName();
         phone.settle();
-        dt205.cmdSetWiFiSSIDnPassword("Shop", "secret");
+        dt205.cmdSetWiFiSSIDnPassword("ShopFloorNetwork", "correct-horse-battery");
         phone.settle();
         dt205.cmdGetWiFiSSID();
         phone.settle();
 
-        assertEquals(Arrays.asList("Q2Till 2", "Q2", "Q0Shop,secret", "Q0"),
+        assertEquals(Arrays.asList("Q2Till 2", "Q2", "Q0ShopFloorNetwork,correct-horse-battery", "Q0"),
                 drawer.commandsReceived.subList(drawer.commandsReceived.size() - 4, drawer.commandsReceived.size()));
         assertEquals(Collections.nCopies(5, "Success Login"), heard);
         assertEquals("Till 2", drawer.device.getName());
-        assertEquals("secret", drawer.wifiPassword);
+        assertEquals("correct-horse-battery", drawer.wifiPassword);
     }
 
 
