@@ -53,7 +53,12 @@ public class Start
             }
             catch(RuntimeException e)
             {
-                System.out.println("?? " + e.getMessage());
+                Throwable cause = e;
+                while(cause.getCause() != null)
+                {
+                    cause = cause.getCause();
+                }
+                System.out.println("?? " + e.getMessage() + ((cause != e) ? " (" + cause + ")" : ""));
             }
             System.out.print(phone.screen());
         }
