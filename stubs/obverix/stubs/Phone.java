@@ -249,14 +249,7 @@ public class Phone
                 continue;
             }
             boolean bWasTop = (screen == this.m_Stack.get(this.m_Stack.size() - 1));
-            if(screen.resumed)
-            {
-                screen.controller.pause();
-            }
-            if(screen.started)
-            {
-                screen.controller.stop();
-            }
+            hide(screen);
             screen.controller.destroy();
             this.m_Stack.remove(screen);
 
@@ -267,6 +260,22 @@ public class Phone
             return true;
         }
         return false;
+    }
+
+
+    /** Pauses and stops an activity that leaves the screen. */
+    private static void hide(Screen screen)
+    {
+        if(screen.resumed)
+        {
+            screen.controller.pause();
+            screen.resumed = false;
+        }
+        if(screen.started)
+        {
+            screen.controller.stop();
+            screen.started = false;
+        }
     }
 
 
@@ -319,17 +328,7 @@ public class Phone
     /** The home button: the app goes to the background. */
     public void leaveApp()
     {
-        Screen screen = this.m_Stack.get(this.m_Stack.size() - 1);
-        if(screen.resumed)
-        {
-            screen.controller.pause();
-            screen.resumed = false;
-        }
-        if(screen.started)
-        {
-            screen.controller.stop();
-            screen.started = false;
-        }
+        hide(this.m_Stack.get(this.m_Stack.size() - 1));
         this.m_bForeground = false;
         this.settle();
     }

@@ -89,9 +89,10 @@ public class ShadowDrawerGatt extends ShadowBluetoothGatt implements CashDrawer.
     private void unlink()
     {
         this.m_bLinked = false;
-        if(this.drawer() != null)
+        CashDrawer drawer = this.drawer();
+        if(drawer != null)
         {
-            this.drawer().detach(this);
+            drawer.detach(this);
         }
     }
 
