@@ -82,6 +82,7 @@ public class MainActivity extends Activity {
 	
 	// for Event Receiver
 	private MyBroadcastReceiver receiver = null;  
+	private boolean m_bReceiverRegistered = false;
 
 	// for Sound-Pool
 	private SoundPool soundPool;
@@ -620,6 +621,7 @@ public class MainActivity extends Activity {
 		IntentFilter filter = new IntentFilter();  
 		filter.addAction(BROADCAST_ALARM);  
 		registerReceiver(receiver, filter);  
+		m_bReceiverRegistered = true;
 		
 		super.onPause();
 	}	
@@ -627,7 +629,10 @@ public class MainActivity extends Activity {
 	// 從暫停狀態中回復
 	@Override
 	protected void onResume() {
-		if (m_BleConn != null) unregisterReceiver(receiver);
+		if (m_bReceiverRegistered) {
+			unregisterReceiver(receiver);
+			m_bReceiverRegistered = false;
+		}
 		
 		super.onResume();
 	}
@@ -636,11 +641,12 @@ public class MainActivity extends Activity {
 	protected void onDestroy() {
 		// Stops the alarm sound and animation before the service is unbound.
 		changeUIStatus(false, false);
+		soundPool.release();
 		unbindService(m_oServiceConn);
 		if (m_BleConn != null) {
 			m_BleConn.close();
-			unregisterReceiver(receiver);
 		}
+		if (m_bReceiverRegistered) unregisterReceiver(receiver);
 		
 		super.onDestroy();
 	}
@@ -714,7 +720,7 @@ public class MainActivity extends Activity {
         String szMsg = m_szAppVer + "\r\n\r\n";
         szMsg += m_szSdkVer + "\r\n\r\n";
         szMsg += m_szRomVer + "\r\n\r\n";
-        szMsg += "Continuation Code: " + szCC;
+        if (szCC != null) szMsg += "Continuation Code: " + szCC;
 
         new MessageBox(this, "About DT205 Demo", szMsg, true, "Back", null);
     }
@@ -726,13 +732,14 @@ public class MainActivity extends Activity {
     /**
      * Builds 16 hex digits from the IMEI. Shorter values are padded with F and longer ones are
      * cut. For example, a 15-digit IMEI gets one F, giving 8 bytes that are XORed byte by byte
-     * with the 8-byte key.
+     * with the 8-byte key. Returns null while the IMEI can't be read.
      */
     public String createContinuationCode() {
         byte[] key = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00}; //key of encrypt
         byte[] digest = new byte[8];
         String content = null; // encrypt content
         String szIMEI = getIMEI();
+        if (szIMEI == null) return null;
 
         // pad or cut the IMEI to 16 hex digits
         if (szIMEI.length() < 16) {

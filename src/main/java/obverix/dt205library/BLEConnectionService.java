@@ -44,6 +44,8 @@ public class BLEConnectionService extends Service
     //region <Bluetooth service and characteristic>
     private BluetoothAdapter m_btAdapter = null;
     private BluetoothGatt m_btGatt = null;
+    // The device connectToBleDevice was last asked for; only its bond opens a connection.
+    private BluetoothDevice m_btDevice = null;
 
     private final UUID UUID_COMMUNICATE_SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
     private final UUID UUID_COMMUNICATE_RECIEVE_CHARACTERISTIC = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
@@ -100,6 +102,11 @@ public class BLEConnectionService extends Service
         super.onDestroy();
 
         this.unregisterReceiver(this.searchDevices);
+        if(this.m_btGatt != null)
+        {
+            this.m_btGatt.close();
+            this.m_btGatt = null;
+        }
     }
 
 
@@ -734,6 +741,7 @@ public class BLEConnectionService extends Service
             this.m_btGatt.close();
             this.m_btGatt = null;
         }
+        this.m_btDevice = null;
     }
 
 
@@ -768,6 +776,7 @@ public class BLEConnectionService extends Service
         if(btDevice != null)
         {
             this.scanLeDevice(false);
+            this.m_btDevice = btDevice;
 
             if(btDevice.getBondState() != BluetoothDevice.BOND_BONDED)
             {
@@ -775,6 +784,10 @@ public class BLEConnectionService extends Service
             }
             else
             {
+                if(this.m_btGatt != null)
+                {
+                    this.m_btGatt.close();
+                }
                 this.m_btGatt = btDevice.connectGatt(this, false, mGattCallback);
             }
         }
@@ -1110,12 +1123,12 @@ public class BLEConnectionService extends Service
                     case BluetoothDevice.BOND_BONDING:
                         break;
 
-                    // A drop from BONDING back to NONE starts bonding again. This repeats for as
-                    // long as the device keeps refusing, and the connection waits until a bond
-                    // exists.
+                    // A drop from BONDING back to NONE starts bonding again for the device that
+                    // connectToBleDevice was asked for. This repeats for as long as the device keeps
+                    // refusing, and the connection waits until a bond exists.
                     case BluetoothDevice.BOND_NONE:
                     {
-                        if(iPreviousBondState == BluetoothDevice.BOND_BONDING)
+                        if((iPreviousBondState == BluetoothDevice.BOND_BONDING) && (m_btDevice != null) && m_btDevice.equals(device))
                         {
                             createBond(device);
                         }
@@ -1126,12 +1139,16 @@ public class BLEConnectionService extends Service
 
                 // This is the second half of connectToBleDevice for devices that were not bonded:
                 // the GATT connection is opened only on the BONDING to BONDED step. A device that
-                // is already bonded is connected directly.
-                if(iPreviousBondState == BluetoothDevice.BOND_BONDING)
+                // is already bonded is connected directly. Other devices' bonds open nothing.
+                if((iPreviousBondState == BluetoothDevice.BOND_BONDING) && (m_btDevice != null) && m_btDevice.equals(device))
                 {
                     switch(iBondState)
                     {
                         case BluetoothDevice.BOND_BONDED:
+                            if(m_btGatt != null)
+                            {
+                                m_btGatt.close();
+                            }
                             m_btGatt = device.connectGatt(BLEConnectionService.this, false, mGattCallback);
                             break;
 

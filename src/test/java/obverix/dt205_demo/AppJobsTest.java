@@ -369,12 +369,21 @@ public class AppJobsTest
     @Test
     public void j13AboutShowsTheVersionsAndTheContinuationCodeFromTheImei()
     {
+        String versions = "APP Version: V1.0\r\n\r\nSDK Version: V1.0.0\r\n\r\nFirmware Version: 1.0.3 B20170601\r\n\r\n";
         pairWithFirstDrawer();
 
         phone.tap("About");
+        assertEquals(versions + "Continuation Code: 356938035643809F", dialogMessage());
+        phone.tap("Back");
 
-        assertEquals("APP Version: V1.0\r\n\r\nSDK Version: V1.0.0\r\n\r\nFirmware Version: 1.0.3 B20170601"
-                + "\r\n\r\nContinuation Code: 356938035643809F", dialogMessage());
+        // The phone-state permission taken back in the phone's settings: About asks for it again.
+        shadowOf(phone.app).denyPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        phone.tap("About");
+        assertEquals(versions, dialogMessage());
+        phone.tap("Back");
+        phone.answerPermission(true);
+        phone.tap("About");
+        assertEquals(versions + "Continuation Code: 356938035643809F", dialogMessage());
     }
 
 

@@ -255,6 +255,22 @@ public class LibraryJobsTest
 
 
     @Test
+    public void l5AnotherDevicePairedMeanwhileGetsNoLinkAndTheServiceClosesItsLinkWhenDestroyed()
+    {
+        connect();
+        BluetoothDevice other = phone.drawers.get(1).device;
+        ShadowDrawerGatt gatt = Shadow.extract(shadowOf(drawer.device).getBluetoothGatts().get(0));
+
+        other.createBond();
+        phone.settle();
+        assertTrue(shadowOf(other).getBluetoothGatts().isEmpty());
+
+        service.onDestroy();
+        assertTrue(gatt.isClosed());
+    }
+
+
+    @Test
     public void l5SendBeforeDiscoveryReachesOnFailureOccurredWithItsText()
     {
         bind();
