@@ -94,7 +94,7 @@ public class AppJobsTest
 
 
     @Test
-    public void j1StartScreenShowsTheLogoForASecondTheVersionAndAsksPermissions()
+    public void startScreenShowsTheLogoForASecondTheVersionAndAsksPermissions()
     {
         phone.launch();
 
@@ -111,7 +111,7 @@ public class AppJobsTest
 
 
     @Test
-    public void j1PhoneWithoutBleIsToldAndTheScreenCloses()
+    public void phoneWithoutBleIsToldAndTheScreenCloses()
     {
         Phone noBle = new Phone(false);
 
@@ -123,7 +123,7 @@ public class AppJobsTest
 
 
     @Test
-    public void j2ScanListsEachDeviceOnceUpdatesItsRssiAndEmptiesASecondAfterOff()
+    public void scanListsEachDeviceOnceUpdatesItsRssiAndEmptiesASecondAfterOff()
     {
         scan();
         drawer.rssi = -60;
@@ -141,7 +141,7 @@ public class AppJobsTest
 
 
     @Test
-    public void j2NothingIsScannedWhileBluetoothOrLocationIsOffOrLocationIsRefused()
+    public void nothingIsScannedWhileBluetoothOrLocationIsOffOrLocationIsRefused()
     {
         phone.launch();
         phone.answerPermission(false);
@@ -169,7 +169,7 @@ public class AppJobsTest
 
 
     @Test
-    public void j3PinDialogKeepsDifferentPinsAndSavesEqualOnesThenOpensMainActivity()
+    public void pinDialogKeepsDifferentPinsAndSavesEqualOnesThenOpensMainActivity()
     {
         scan();
         phone.pick(1);
@@ -194,7 +194,7 @@ public class AppJobsTest
 
 
     @Test
-    public void j4RememberedBondedDeviceOpensMainActivityAtOnceAndTheMobileUuidIsKept()
+    public void rememberedBondedDeviceOpensMainActivityAtOnceAndTheMobileUuidIsKept()
     {
         shadowOf(drawer.device).setBondState(BluetoothDevice.BOND_BONDED);
         prefs().edit().putString("DEVICE_ADDRESS", drawer.address).commit();
@@ -213,7 +213,7 @@ public class AppJobsTest
 
 
     @Test
-    public void j5NewDeviceIsBondedThenConnectedAndReconnectsTwoSecondsAfterTheLinkDrops()
+    public void newDeviceIsBondedThenConnectedAndReconnectsTwoSecondsAfterTheLinkDrops()
     {
         pairWithFirstDrawer();
 
@@ -235,7 +235,7 @@ public class AppJobsTest
 
 
     @Test
-    public void j6StartupQueriesFillTheScreenAndSendNothingBack()
+    public void startupQueriesFillTheScreenAndSendNothingBack()
     {
         drawer.isOpen = true;
         drawer.sensorTypeDefault = false;
@@ -251,7 +251,7 @@ public class AppJobsTest
 
 
     @Test
-    public void j7DrawerOpensOnlyWithinTheSeekbarDistance()
+    public void drawerOpensOnlyWithinTheSeekbarDistance()
     {
         pairWithFirstDrawer();
 
@@ -268,7 +268,7 @@ public class AppJobsTest
 
 
     @Test
-    public void j8DistanceIsSavedAndComesBackAtTheNextStart()
+    public void distanceIsSavedAndComesBackAtTheNextStart()
     {
         pairWithFirstDrawer();
         phone.seek("sbRssiSetting", 20);
@@ -282,7 +282,7 @@ public class AppJobsTest
 
 
     @Test
-    public void j9FlippingASensorSwitchSetsItThenUpdatesTheSettingsOnce()
+    public void flippingASensorSwitchSetsItThenUpdatesTheSettingsOnce()
     {
         pairWithFirstDrawer();
         drawer.commandsReceived.clear();
@@ -299,7 +299,7 @@ public class AppJobsTest
 
 
     @Test
-    public void j10OpenAlertAndReminderBlinkRedWithTheAlarmUntilTheDrawerCloses()
+    public void openAlertAndReminderBlinkRedWithTheAlarmUntilTheDrawerCloses()
     {
         pairWithFirstDrawer();
 
@@ -325,7 +325,7 @@ public class AppJobsTest
 
 
     @Test
-    public void j11AlarmInTheBackgroundPostsANotificationAndOpensTheAlert()
+    public void alarmInTheBackgroundPostsANotificationAndOpensTheAlert()
     {
         pairWithFirstDrawer();
         phone.leaveApp();
@@ -342,7 +342,7 @@ public class AppJobsTest
 
 
     @Test
-    public void j12UnpairNeedsTheRightPinThenForgetsTheDeviceWithoutReconnecting()
+    public void unpairNeedsTheRightPinThenForgetsTheDeviceWithoutReconnecting()
     {
         pairWithFirstDrawer();
         ShadowDrawerGatt gatt = Shadow.extract(shadowOf(drawer.device).getBluetoothGatts().get(0));
@@ -367,7 +367,7 @@ public class AppJobsTest
 
 
     @Test
-    public void j13AboutShowsTheVersionsAndTheContinuationCodeFromTheImei()
+    public void aboutShowsTheVersionsAndTheContinuationCodeFromTheImei()
     {
         String versions = "APP Version: V1.0\r\n\r\nSDK Version: V1.0.0\r\n\r\nFirmware Version: 1.0.3 B20170601\r\n\r\n";
         pairWithFirstDrawer();
@@ -388,7 +388,7 @@ public class AppJobsTest
 
 
     @Test
-    public void j14TestButtonAsksTheFirmwareVersionAgain()
+    public void testButtonAsksTheFirmwareVersionAgain()
     {
         pairWithFirstDrawer();
         drawer.firmwareVersion = "1.0.4";
@@ -400,7 +400,7 @@ public class AppJobsTest
 
 
     @Test
-    public void j15BackAsksBeforeClosing()
+    public void backAsksBeforeClosing()
     {
         pairWithFirstDrawer();
         Activity main = phone.top();

@@ -118,7 +118,7 @@ public class LibraryJobsTest
 
 
     @Test
-    public void l1LoginSetPasswordLogoutAndAWrongPassword()
+    public void loginSetPasswordLogoutAndAWrongPassword()
     {
         connect();
 
@@ -136,7 +136,7 @@ public class LibraryJobsTest
 
 
     @Test
-    public void l1SetPasswordWithoutLoginIsRefusedWithTheAccessLevelMessage()
+    public void setPasswordWithoutLoginIsRefusedWithTheAccessLevelMessage()
     {
         connect();
 
@@ -149,7 +149,7 @@ public class LibraryJobsTest
 
 
     @Test
-    public void l2PollingGivesTheDrawerTypeStatusAndSerial()
+    public void pollingGivesTheDrawerTypeStatusAndSerial()
     {
         connect();
 
@@ -161,7 +161,7 @@ public class LibraryJobsTest
 
 
     @Test
-    public void l3UsageCounterCountsOpeningsAndResetStartsItAgain()
+    public void usageCounterCountsOpeningsAndResetStartsItAgain()
     {
         connect();
         drawer.openByHand();
@@ -182,7 +182,7 @@ public class LibraryJobsTest
 
 
     @Test
-    public void l4DeviceNameAndWiFiGoOutAsCommand0x51InTwentyByteWritesAndAreReportedUnderThePreviousCommand()
+    public void deviceNameAndWiFiGoOutAsCommand0x51InTwentyByteWritesAndAreReportedUnderThePreviousCommand()
     {
         connect();
         dt205.cmdLogin("0000");
@@ -206,7 +206,7 @@ public class LibraryJobsTest
 
 
     @Test
-    public void l5ScansFilterByNameAndATimedScanStopsByItself()
+    public void scansFilterByNameAndATimedScanStopsByItself()
     {
         bind();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -226,7 +226,7 @@ public class LibraryJobsTest
 
 
     @Test
-    public void l5BondedDevicesDisconnectReconnectServicesAndNotificationsOff()
+    public void bondedDevicesDisconnectReconnectServicesAndNotificationsOff()
     {
         connect();
         shadowOf(phone.drawers.get(1).device).setBondState(BluetoothDevice.BOND_BONDED);
@@ -255,7 +255,7 @@ public class LibraryJobsTest
 
 
     @Test
-    public void l5AnotherDevicePairedMeanwhileGetsNoLinkAndTheServiceClosesItsLinkWhenDestroyed()
+    public void anotherDevicePairedMeanwhileGetsNoLinkAndTheServiceClosesItsLinkWhenDestroyed()
     {
         connect();
         BluetoothDevice other = phone.drawers.get(1).device;
@@ -271,7 +271,7 @@ public class LibraryJobsTest
 
 
     @Test
-    public void l5SendBeforeDiscoveryReachesOnFailureOccurredWithItsText()
+    public void sendBeforeDiscoveryReachesOnFailureOccurredWithItsText()
     {
         bind();
         service.setBleEventsListener(new BLEConnectionService.IBleEventsListener()
@@ -299,7 +299,7 @@ public class LibraryJobsTest
 
 
     @Test
-    public void l6SplitPackagesBadChecksumAndGNetPlusEventsReachTheServiceListener()
+    public void splitPackagesBadChecksumAndGNetPlusEventsReachTheServiceListener()
     {
         connect();
         service.setBleEventsListener(bleListener);
