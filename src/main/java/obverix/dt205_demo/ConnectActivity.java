@@ -157,7 +157,7 @@ public class ConnectActivity extends Activity {
     private final String SHARED_PREF_NAME = "DT-205";
     private final String SHARED_PREF_COLUMN_DEVICE_ADDRESS = "DEVICE_ADDRESS";
     private final String SHARED_PREF_COLUMN_BONDED_PINCODE = "PIN_CODE";
-    private final String SHARED_RPEF_COLUMN_MOBILE_UUID = "MOBILE_UUID";
+    private final String SHARED_PREF_COLUMN_MOBILE_UUID = "MOBILE_UUID";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -352,12 +352,11 @@ public class ConnectActivity extends Activity {
     private void loadSharedPreferences() {
         SharedPreferences sharedpreferences = getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         String deviceAddress = sharedpreferences.getString(SHARED_PREF_COLUMN_DEVICE_ADDRESS, null);
-        String mobileUUID = sharedpreferences.getString(SHARED_RPEF_COLUMN_MOBILE_UUID, null);
+        String mobileUUID = sharedpreferences.getString(SHARED_PREF_COLUMN_MOBILE_UUID, null);
 
         // The mobile UUID is created once and then kept across launches.
         if (mobileUUID == null) {
-            UUID uuid = UUID.randomUUID();
-            saveSharedPreference(SHARED_RPEF_COLUMN_MOBILE_UUID, UUID.randomUUID().toString());
+            saveSharedPreference(SHARED_PREF_COLUMN_MOBILE_UUID, UUID.randomUUID().toString());
         }
 
         if (deviceAddress != null) {
