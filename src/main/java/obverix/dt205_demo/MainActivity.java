@@ -142,12 +142,12 @@ public class MainActivity extends Activity {
 			alert.setOnShowListener(new DialogInterface.OnShowListener() {
 				@Override
 				public void onShow(DialogInterface dialog) {
-					Button btnConfirm = alert.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
+					Button btnConfirm = alert.getButton(AlertDialog.BUTTON_POSITIVE);
 					btnConfirm.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							String szPW = etPW_1.getText().toString();
-							SharedPreferences pref = MainActivity.this.getSharedPreferences(SHARED_PREF_NAME, 0);
+							SharedPreferences pref = MainActivity.this.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
 							// The input must match the PIN stored under
 							// SHARED_PREF_COLUMN_BONDED_PINCODE.
 							if(szPW.equals(pref.getString(SHARED_PREF_COLUMN_BONDED_PINCODE, ""))){
@@ -538,7 +538,7 @@ public class MainActivity extends Activity {
 		m_iInitializeStep = 0;
 		
 		// System Setting 初始化 (Note.處理上一次連接後的儲存資訊)
-		SharedPreferences pref = getSharedPreferences(SHARED_PREF_NAME, 0);
+		SharedPreferences pref = getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
 		// Defaults to "0" when nothing is saved yet.
 		String szRetData = pref.getString(SHARED_PREF_COLUMN_SEEKBAR_RSSI, "0");
 		m_iRssiValue = Integer.parseInt(szRetData);
@@ -660,7 +660,7 @@ public class MainActivity extends Activity {
                 //判定目前狀態
 				Log.d(TAG, "InitializeStep: " + String.valueOf(m_iInitializeStep));
 				switch(m_iInitializeStep){
-				//для получения версии FW
+				//get version of FW
 				case 0: 
 					m_DT205.cmdGetFWVersion();
 					break;
@@ -686,7 +686,7 @@ public class MainActivity extends Activity {
 	}
 	
 	private void saveSharedPreference(String column, String value){
-		getSharedPreferences(SHARED_PREF_NAME, 0).edit().putString(column, value).commit();
+		getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE).edit().putString(column, value).commit();
 	}
 	
 	/**
