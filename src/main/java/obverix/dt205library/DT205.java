@@ -95,7 +95,7 @@ public class DT205
      * a second command is sent before the first reply arrives, that reply is reported under the
      * second command's name.
      */
-    private CORRESPOND_CALLBACK m_bCorrespondCallback;      // 紀錄對應的函數（部分等同於指令）。
+    private CORRESPOND_CALLBACK m_oCorrespondCallback;      // 紀錄對應的函數（部分等同於指令）。
 
     /*
      * 指令代碼。
@@ -144,35 +144,35 @@ public class DT205
     {
         // Each cmd* method records its callback before sending, so the ACK/NAK handler can tell
         // which reply it is receiving.
-        m_bCorrespondCallback = CORRESPOND_CALLBACK.LOGIN;
+        m_oCorrespondCallback = CORRESPOND_CALLBACK.LOGIN;
         sendGNetCommand(COMMAND_CODE_LOGIN, strAccount, false);
     }
 
     //設定密碼(可填入自定義密碼).
     public void cmdSetPassword(String strPassword)
     {
-        m_bCorrespondCallback = CORRESPOND_CALLBACK.SET_PASSWORD;
+        m_oCorrespondCallback = CORRESPOND_CALLBACK.SET_PASSWORD;
         sendGNetCommand(COMMAND_CODE_SET_PASSWORD, strPassword, false);
     }
 
     // 登出 DT205。
     public void cmdLogout()
     {
-        m_bCorrespondCallback = CORRESPOND_CALLBACK.LOGOUT;
+        m_oCorrespondCallback = CORRESPOND_CALLBACK.LOGOUT;
         sendGNetCommand(COMMAND_CODE_LOGOUT, null, false);
     }
 
     //查詢抽屜狀態。
     public void cmdPolling()
     {
-        m_bCorrespondCallback = CORRESPOND_CALLBACK.POLLING;
+        m_oCorrespondCallback = CORRESPOND_CALLBACK.POLLING;
         sendGNetCommand(COMMAND_CODE_POLLING, null, false);
     }
 
     //讀取韌體版本。
     public void cmdGetFWVersion()
     {
-        m_bCorrespondCallback = CORRESPOND_CALLBACK.GET_FIRMWARE_VERSION;
+        m_oCorrespondCallback = CORRESPOND_CALLBACK.GET_FIRMWARE_VERSION;
         sendGNetCommand(COMMAND_CODE_GET_FIRMWARE_VERSION, null, false);
     }
 
@@ -181,7 +181,7 @@ public class DT205
     //    "r" 重置開啟次數
     private void cmdCtrlDevice(String strCtrlDevice)
     {
-        // This method does not set m_bCorrespondCallback; the public wrappers set it before
+        // This method does not set m_oCorrespondCallback; the public wrappers set it before
         // calling.
         sendGNetCommand(COMMAND_CODE_CONTROL_DEVICE, strCtrlDevice, false);
     }
@@ -189,14 +189,14 @@ public class DT205
     //控制DT205開啟抽屜
     public void cmdCtrlTriggerToOpen()
     {
-        m_bCorrespondCallback = CORRESPOND_CALLBACK.CONTROL_TRIGGER_TO_OPEN;
+        m_oCorrespondCallback = CORRESPOND_CALLBACK.CONTROL_TRIGGER_TO_OPEN;
         cmdCtrlDevice("c");
     }
 
     //控制DT205重置開啟次數
     public void cmdCtrlResetTriggerCounter()
     {
-        m_bCorrespondCallback = CORRESPOND_CALLBACK.CONTROL_RESET_TRIGGER_COUNTER;
+        m_oCorrespondCallback = CORRESPOND_CALLBACK.CONTROL_RESET_TRIGGER_COUNTER;
         cmdCtrlDevice("r");
     }
 
@@ -210,13 +210,13 @@ public class DT205
 
     //讀取DT205當前狀態
     public void cmdGetCashDrawerStatus() {
-        m_bCorrespondCallback = CORRESPOND_CALLBACK.GET_CASH_DRAWER_STATUS;
+        m_oCorrespondCallback = CORRESPOND_CALLBACK.GET_CASH_DRAWER_STATUS;
         cmdGetStatus("c");
     }
 
     //讀取DT205開啟次數
     public void cmdGetUsageCounter() {
-        m_bCorrespondCallback = CORRESPOND_CALLBACK.GET_USAGE_COUNTER;
+        m_oCorrespondCallback = CORRESPOND_CALLBACK.GET_USAGE_COUNTER;
         cmdGetStatus("a");
     }
 
@@ -236,7 +236,7 @@ public class DT205
     //  strType= 1, false 電平TC33
     public void cmdSetSensorType(boolean bType)
     {
-        m_bCorrespondCallback = CORRESPOND_CALLBACK.SET_SENSOR_TYPE;
+        m_oCorrespondCallback = CORRESPOND_CALLBACK.SET_SENSOR_TYPE;
 
         // 0x30/0x31 are ASCII '0'/'1'. System "00" is the type; the value is "00" for true and
         // "01" for false.
@@ -256,7 +256,7 @@ public class DT205
     //  strEnable = 1, false Disable 禁能
     public void cmdSetSensorEnable(boolean bEnable)
     {
-        m_bCorrespondCallback = CORRESPOND_CALLBACK.SET_SENSOR_ENABLE;
+        m_oCorrespondCallback = CORRESPOND_CALLBACK.SET_SENSOR_ENABLE;
 
         // System "01" is enable/disable; the value is "00" to enable and "01" to disable.
         byte bSettingSystem[] = {0x30, 0x31};// Enable/Disable
@@ -282,7 +282,7 @@ public class DT205
     //讀取抽屜偵測類型
     public void cmdGetSensorType()
     {
-        m_bCorrespondCallback = CORRESPOND_CALLBACK.GET_SENSOR_TYPE;
+        m_oCorrespondCallback = CORRESPOND_CALLBACK.GET_SENSOR_TYPE;
         byte bSystem[] = {0x30, 0x30};// Type
         cmdGetSetting(bSystem);
     }
@@ -290,7 +290,7 @@ public class DT205
     //讀取抽屜偵測狀態
     public void cmdGetSensorEnable()
     {
-        m_bCorrespondCallback = CORRESPOND_CALLBACK.GET_SENSOR_ENABLE;
+        m_oCorrespondCallback = CORRESPOND_CALLBACK.GET_SENSOR_ENABLE;
         byte bSystem[] = {0x30, 0x31};// Enable/Disable
         cmdGetSetting(bSystem);
     }
@@ -298,14 +298,14 @@ public class DT205
     //更新設定改變
     public void cmdUpdateSettingChanges()
     {
-        m_bCorrespondCallback = CORRESPOND_CALLBACK.UPDATE_SETTING_CHANGES;
+        m_oCorrespondCallback = CORRESPOND_CALLBACK.UPDATE_SETTING_CHANGES;
         sendGNetCommand(COMMAND_CODE_UPDATE_SETTING_CHANGES, null, false);
     }
 
     //未開放指令（0x51），內容為類型加上資料
     private void cmdNotDefined(String strType, String strData)
     {
-        // These commands leave m_bCorrespondCallback unchanged, so their ACK or NAK is handled as
+        // These commands leave m_oCorrespondCallback unchanged, so their ACK or NAK is handled as
         // the reply to the previously recorded command.
         byte bCommand = 0x51;
 
@@ -436,8 +436,8 @@ public class DT205
             {
                 case RESPOND_CODE_ACK:  // 透過 BLE Write 函數系發之指令，由此回傳。
                     // Switching on a null enum throws NullPointerException, so an ACK must not
-                    // arrive before any cmd* call has set m_bCorrespondCallback.
-                    switch(m_bCorrespondCallback)
+                    // arrive before any cmd* call has set m_oCorrespondCallback.
+                    switch(m_oCorrespondCallback)
                     {
                         case LOGIN:
                             m_oDT205CallbackListener.didCMD_General_Success("Login");
@@ -451,16 +451,16 @@ public class DT205
                         case POLLING:
                             // The expected payload is one leading byte, the device name, ',', a
                             // status byte, one more byte, then 16 serial bytes.
-                            final int RAID_UID_LENGTH  = 16;
+                            final int SERIAL_NUMBER_LENGTH  = 16;
                             byte[] bDeviceName;
                             // The loop stops early enough that i + 3 + 16 always fits. With a
                             // 2-byte name, length 22 gives a limit of 4, the comma is at index 3,
                             // the status at index 4 and the serial from index 6.
-                            int iLastIndexRaidUid   = bMessage.length - RAID_UID_LENGTH - 2;
-                            byte[] bDeviceSerialNumber = new byte[RAID_UID_LENGTH];
+                            int iLastIndexSerialNumber   = bMessage.length - SERIAL_NUMBER_LENGTH - 2;
+                            byte[] bDeviceSerialNumber = new byte[SERIAL_NUMBER_LENGTH];
                             // Only the first comma is used. If no comma is found before the limit,
                             // no callback is made.
-                            for (int i = 0; i < iLastIndexRaidUid; i++)
+                            for (int i = 0; i < iLastIndexSerialNumber; i++)
                             {
                                 if (bMessage[i] == 0x2c)
                                 {
@@ -468,7 +468,7 @@ public class DT205
                                     bDeviceName = new byte[i - 1];
                                     System.arraycopy(bMessage, 1, bDeviceName, 0, bDeviceName.length);
                                     byte bCashDrawerStatus = bMessage[i + 1];
-                                    System.arraycopy(bMessage, i + 3, bDeviceSerialNumber, 0, RAID_UID_LENGTH);
+                                    System.arraycopy(bMessage, i + 3, bDeviceSerialNumber, 0, SERIAL_NUMBER_LENGTH);
 
                                     m_oDT205CallbackListener.didCMD_Polling(new String(bDeviceName), bCashDrawerStatus, bDeviceSerialNumber);
                                     break;
@@ -560,10 +560,9 @@ public class DT205
                     {
                         byte[] bErrorCode = new byte[2];
                         System.arraycopy(bMessage, 1, bErrorCode, 0, 2);
-                        String strErrorMessage = null;
-                        strErrorMessage = getErrorMessage(bErrorCode);
+                        String strErrorMessage = getErrorMessage(bErrorCode);
                         String strCmdName = null;
-                        switch(m_bCorrespondCallback)
+                        switch(m_oCorrespondCallback)
                         {
                             case LOGIN:
                                 strCmdName = "Login";
