@@ -929,7 +929,7 @@ public class BLEConnectionService extends Service
     public void sendDataToDevice(byte[] bDatas)
     {
         // Without a connection or without data, nothing is sent and no error is posted.
-        if((m_btGatt == null) || (m_btGatt == null) || (bDatas == null))
+        if((m_btGatt == null) || (bDatas == null))
         {
             return;
         }
@@ -1104,7 +1104,7 @@ public class BLEConnectionService extends Service
             intent.getExtras().keySet().toArray();
 
             // 裝置已連接狀態改變
-            if("android.bluetooth.device.action.BOND_STATE_CHANGED".equals(action))
+            if(BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action))
             {
                 final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // A missing extra yields BluetoothDevice.ERROR, which matches no case below, so
@@ -1203,7 +1203,7 @@ public class BLEConnectionService extends Service
 
         public BluetoothDevice getDevice(int i)
         {
-            return (BluetoothDevice)this.mLeDevices.get(i);
+            return this.mLeDevices.get(i);
         }
 
 
@@ -1240,7 +1240,7 @@ public class BLEConnectionService extends Service
 
 
         @Override
-        public abstract View getView(int paramInt, View paramView, ViewGroup paramViewGroup);
+        public abstract View getView(int i, View view, ViewGroup viewGroup);
     }
 
 
