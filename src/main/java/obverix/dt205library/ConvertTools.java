@@ -120,23 +120,19 @@ public class ConvertTools
             if (beCalculMSBData >= 'A' && beCalculMSBData <= 'F')
             {
                 beCalculMSBData = (beCalculMSBData - 65) +10;
-                beCalculMSBData = (byte) beCalculMSBData;
             }
             else if (beCalculMSBData >= '0' && beCalculMSBData <= '9')
             {
                 beCalculMSBData = beCalculMSBData - 48;
-                beCalculMSBData = (byte) beCalculMSBData;
             }
 
             if (beCalculLSBData >= 'A' && beCalculLSBData <= 'F')
             {
                 beCalculLSBData = (beCalculLSBData - 65) +10;
-                beCalculLSBData = (byte) beCalculLSBData;
             }
             else if (beCalculLSBData >= '0' && beCalculLSBData <= '9')
             {
                 beCalculLSBData = beCalculLSBData - 48;
-                beCalculLSBData = (byte) beCalculLSBData;
             }
 
             // For '3','F', (3 << 4) | 15 gives 0x3F.
@@ -149,6 +145,6 @@ public class ConvertTools
     public static int UnsignedByteToInteger(byte b)
     {
         // Masking removes sign extension, so (byte)0xFE gives 254 instead of -2.
-        return (int) b & 0xFF;
+        return b & 0xFF;
     }
 }
