@@ -784,13 +784,22 @@ public class BLEConnectionService extends Service
             }
             else
             {
-                if(this.m_btGatt != null)
-                {
-                    this.m_btGatt.close();
-                }
-                this.m_btGatt = btDevice.connectGatt(this, false, mGattCallback);
+                this.connectGatt(btDevice);
             }
         }
+    }
+
+
+    /**
+     * An existing GATT client is closed before the new one replaces it; the bond is left alone.
+     */
+    private void connectGatt(BluetoothDevice btDevice)
+    {
+        if(this.m_btGatt != null)
+        {
+            this.m_btGatt.close();
+        }
+        this.m_btGatt = btDevice.connectGatt(this, false, mGattCallback);
     }
 
 
@@ -1111,6 +1120,7 @@ public class BLEConnectionService extends Service
                 // only the DeviceBondArgs event is posted.
                 final int iBondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
                 final int iPreviousBondState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.ERROR);
+                final boolean bIsAskedDevice = (m_btDevice != null) && m_btDevice.equals(device);
 
                 DeviceBondArgs bondArgs = new DeviceBondArgs(device, iBondState, iPreviousBondState);
                 m_Handler.post(new GattCallback<DeviceBondArgs>(bondArgs));
@@ -1128,7 +1138,7 @@ public class BLEConnectionService extends Service
                     // refusing, and the connection waits until a bond exists.
                     case BluetoothDevice.BOND_NONE:
                     {
-                        if((iPreviousBondState == BluetoothDevice.BOND_BONDING) && (m_btDevice != null) && m_btDevice.equals(device))
+                        if((iPreviousBondState == BluetoothDevice.BOND_BONDING) && bIsAskedDevice)
                         {
                             createBond(device);
                         }
@@ -1140,16 +1150,12 @@ public class BLEConnectionService extends Service
                 // This is the second half of connectToBleDevice for devices that were not bonded:
                 // the GATT connection is opened only on the BONDING to BONDED step. A device that
                 // is already bonded is connected directly. Other devices' bonds open nothing.
-                if((iPreviousBondState == BluetoothDevice.BOND_BONDING) && (m_btDevice != null) && m_btDevice.equals(device))
+                if((iPreviousBondState == BluetoothDevice.BOND_BONDING) && bIsAskedDevice)
                 {
                     switch(iBondState)
                     {
                         case BluetoothDevice.BOND_BONDED:
-                            if(m_btGatt != null)
-                            {
-                                m_btGatt.close();
-                            }
-                            m_btGatt = device.connectGatt(BLEConnectionService.this, false, mGattCallback);
+                            connectGatt(device);
                             break;
 
                         case BluetoothDevice.BOND_BONDING:
